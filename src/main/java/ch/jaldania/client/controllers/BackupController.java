@@ -23,7 +23,7 @@ import ch.jaldania.client.viewmodels.BackupConfigurationView;
 import ch.jaldania.client.viewmodels.BackupEntityView;
 import ch.jaldania.client.viewmodels.ReAuthenticationData;
 import ch.jaldania.client.viewmodels.UpdateExcludePatternsRequest;
-import ch.jaldania.common.models.user.User;
+import ch.jaldania.common.models.user.FriendInfo;
 
 import jakarta.enterprise.context.Dependent;
 import jakarta.inject.Inject;
@@ -115,7 +115,7 @@ public class BackupController {
     return controllerHelper.authenticated(injector -> {
       // An unknown friend makes orElseThrow throw NoSuchElementException here, outside the try
       // below, so that case is not turned into the 500 response of this method.
-      User friend = friendshipServerConnector.getFriend(request.friendId(),
+      FriendInfo friend = friendshipServerConnector.getFriend2(request.friendId(),
                                                         injector.getInstance(ServerAuthenticationToken.class).get())
           .orElseThrow();
       BackupConfiguration backupConfiguration;

@@ -6,6 +6,7 @@ import ch.jaldania.client.services.connectors.server.FriendService;
 import ch.jaldania.client.services.db.LocalItemCache;
 import ch.jaldania.client.services.entities.backup.BackupConfiguration;
 import ch.jaldania.client.services.entities.backup.BackupExecution;
+import ch.jaldania.client.services.helpers.ErrorLoggingRunnable;
 import ch.jaldania.client.services.helpers.ThreadPoolHelper;
 import ch.jaldania.client.services.lifecycle.ShutdownService;
 import ch.jaldania.client.services.state.login.LoggedInInjector;
@@ -47,9 +48,9 @@ public class BackupScheduler {
         var scheduler = ThreadPoolHelper.newScheduler("backup");
         shutdownService.onShutdown(scheduler::shutdown);
 
-        // First run 5 seconds after construction, then every 900 seconds. An exception escaping
-        // the task stops all later runs.
-        scheduler.scheduleAtFixedRate(this::checkAllBackupsWhetherTheyShouldStart, 5, 15 * 60, TimeUnit.SECONDS);
+        // First run 5 seconds after construction, then every 900 seconds. An exception is logged
+        // and does not stop later runs.
+        scheduler.scheduleAtFixedRate(new ErrorLoggingRunnable(this::checkAllBackupsWhetherTheyShouldStart), 5, 15 * 60, TimeUnit.SECONDS);
     }
 
     private void checkBackupsForFriendWhetherTheyShouldStart(UserInfo friend) {

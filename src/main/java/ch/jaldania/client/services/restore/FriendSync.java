@@ -1,6 +1,7 @@
 package ch.jaldania.client.services.restore;
 
 import ch.jaldania.client.services.connectors.server.FriendService;
+import ch.jaldania.client.services.helpers.ErrorLoggingRunnable;
 import ch.jaldania.client.services.helpers.ThreadPoolHelper;
 import ch.jaldania.client.services.lifecycle.ShutdownService;
 import ch.jaldania.client.services.state.login.LoggedInInjector;
@@ -26,8 +27,8 @@ public class FriendSync {
         shutdownService.onShutdown(scheduler::shutdown);
 
         // First sync 3 minutes after construction, then every 4320 minutes (3 days). An exception
-        // escaping the task stops all later runs.
-        scheduler.scheduleAtFixedRate(this::synchronizeAllFriendMetadata, 3, 3 * 24 * 60, TimeUnit.MINUTES);
+        // is logged and does not stop later runs.
+        scheduler.scheduleAtFixedRate(new ErrorLoggingRunnable(this::synchronizeAllFriendMetadata), 3, 3 * 24 * 60, TimeUnit.MINUTES);
     }
 
     private void synchronizeAllFriendMetadata() {

@@ -59,7 +59,7 @@ public class UpdateDownloader {
 
 	@Inject
 	public UpdateDownloader(JaldaNiaPaths jaldaNiaPaths, LoginStatus loginStatus, ShutdownService shutdownService) {
-		this(DEFAULT_UPDATE_INFO_URL, jaldaNiaPaths, loginStatus);
+		this(System.getProperty("updateInfoUrl", DEFAULT_UPDATE_INFO_URL), jaldaNiaPaths, loginStatus);
 
 		// Only the value "false" (any case) disables updates; a missing property or any other
 		// value keeps them on.

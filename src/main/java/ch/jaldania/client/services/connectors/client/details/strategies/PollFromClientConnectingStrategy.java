@@ -9,7 +9,7 @@ import ch.jaldania.client.services.connectors.client.details.MessageHandlerManag
 import ch.jaldania.client.services.connectors.client.details.PeerAuthentication;
 import ch.jaldania.client.services.helpers.HttpHelper;
 import ch.jaldania.client.services.state.login.LoggedInUser;
-import ch.jaldania.common.models.user.User;
+import ch.jaldania.common.models.user.FriendInfo;
 import ch.jaldania.common.services.InjectableHttpClient;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class PollFromClientConnectingStrategy implements ConnectingStrategy {
     }
 
     @Override
-    public void init(List<User> friends) {
+    public void init(List<FriendInfo> friends) {
 
     }
 

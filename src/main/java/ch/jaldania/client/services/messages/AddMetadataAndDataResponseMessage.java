@@ -1,0 +1,27 @@
+package ch.jaldania.client.services.messages;
+
+import java.util.UUID;
+
+public class AddMetadataAndDataResponseMessage extends AbstractMessage {
+
+    private final UUID correlationId;
+    private final StoreResponse storeResponse;
+
+    @Deprecated
+    public AddMetadataAndDataResponseMessage() {
+        this(null, new StoreResponse.UnknownFailure());
+    }
+
+    public AddMetadataAndDataResponseMessage(UUID correlationId, StoreResponse storeResponse) {
+        this.correlationId = correlationId;
+        this.storeResponse = storeResponse;
+    }
+
+    public UUID getCorrelationId() {
+        return correlationId;
+    }
+
+    public StoreResponse getStoreResponse() {
+        return storeResponse;
+    }
+}

@@ -1,0 +1,81 @@
+package ch.jaldania.common.clients.launcher;
+
+import jakarta.enterprise.context.ApplicationScoped;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.invoke.MethodHandles;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The files of JaldaNia on this computer, in the data folder: the system property jaldania.folder,
+ * by default ~/.jaldania.
+ */
+@ApplicationScoped
+public class JaldaNiaPaths {
+    private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
+
+    private final Path jaldaNiaFolder;
+
+    public JaldaNiaPaths() {
+        jaldaNiaFolder = Path.of(System.getProperty("jaldania.folder", Path.of(System.getProperty("user.home"), ".jaldania").toString()));
+        try {
+            Files.createDirectories(jaldaNiaFolder);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not create the data folder " + jaldaNiaFolder, e);
+        }
+    }
+
+    public Path getJaldaNiaFolder() {
+        return jaldaNiaFolder;
+    }
+
+    public Path getConfigFile() {
+        return jaldaNiaFolder.resolve("config.json");
+    }
+
+    public Path getUpdateArtifact() {
+        return jaldaNiaFolder.resolve("update.jar");
+    }
+
+    public Path getUpdateArtifactSignature() {
+        return jaldaNiaFolder.resolve("update.jar.sig");
+    }
+
+    public Path getUpdateManifest() {
+        return jaldaNiaFolder.resolve("update-manifest.json");
+    }
+
+    public Path getUpdateManifestSignature() {
+        return jaldaNiaFolder.resolve("update-manifest.json.sig");
+    }
+
+    public boolean isUpdateReadyToUnpack() {
+        throw new UnsupportedOperationException("Update download, autostart and settings (J20 to J22)");
+    }
+
+    /**
+     * Lets only the owner read and write the file (or folder), where the file system has POSIX
+     * permissions. A failure is only logged.
+     */
+    public static void restrictToOwner(Path path) {
+        if (!path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+            return;
+        }
+        try {
+            Files.setPosixFilePermissions(path, PosixFilePermissions.fromString(Files.isDirectory(path) ? "rwx------" : "rw-------"));
+        } catch (IOException e) {
+            logger.warn("Could not restrict " + path + " to its owner", e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "JaldaNiaPaths{" + jaldaNiaFolder + '}';
+    }
+}

@@ -1,0 +1,10 @@
+package ch.jaldania.common.clients.launcher;
+
+/**
+ * The programs of JaldaNia that a Launcher starts.
+ */
+public enum Program {
+    daemon,
+    browserWrapper,
+    updaterPhaseI
+}
