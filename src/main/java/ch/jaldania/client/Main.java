@@ -5,6 +5,7 @@ import ch.jaldania.client.controllers.ClientClientConnectionController;
 import ch.jaldania.client.controllers.CrowAccessFilter;
 import ch.jaldania.client.controllers.FriendshipController;
 import ch.jaldania.client.controllers.LocalHostFilter;
+import ch.jaldania.client.controllers.LoginController;
 import ch.jaldania.client.controllers.ObjectMapperProvider;
 import ch.jaldania.client.controllers.RestoreController;
 import ch.jaldania.common.clients.services.DaemonInfo;
@@ -26,6 +27,7 @@ public class Main {
                       BackupController.class,
                       ClientClientConnectionController.class,
                       FriendshipController.class,
+                      LoginController.class,
                       RestoreController.class,
                       LocalHostFilter.class,
                       CrowAccessFilter.class,

@@ -3,9 +3,12 @@ package ch.jaldania.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
@@ -58,5 +61,15 @@ class DaemonIT {
 
         assertEquals(401, daemon.send("GET", base + "/api/backups", daemon.guiCookie(), null).statusCode());
         assertEquals(200, daemon.send("GET", base + "/client-client/ping", null, null).statusCode());
+    }
+
+    @Test
+    void refusesTheLocalGuiEndpointsUnderAForeignHostName() throws Exception {
+        try (Socket socket = new Socket("localhost", daemon.port)) {
+            socket.getOutputStream().write(("POST /api/login HTTP/1.1\r\nHost: evil.example\r\nContent-Type: application/json\r\n"
+                                            + "Content-Length: 2\r\nConnection: close\r\n\r\n{}").getBytes());
+            String statusLine = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            assertEquals("HTTP/1.1 403 Forbidden", statusLine);
+        }
     }
 }

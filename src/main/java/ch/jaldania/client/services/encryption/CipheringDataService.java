@@ -6,7 +6,7 @@ import ch.jaldania.client.services.encryption.strategy.SigningStrategy;
 import ch.jaldania.client.services.entities.signing.PublicKey;
 import ch.jaldania.client.services.helpers.MaybeResult;
 import ch.jaldania.common.clients.launcher.JaldaNiaPaths;
-import ch.jaldania.common.models.user.User;
+import ch.jaldania.common.models.user.FriendInfo;
 import ch.jaldania.common.models.user.UserInfo;
 import ch.jaldania.common.services.JsonService;
 
@@ -144,7 +144,7 @@ public class CipheringDataService {
         return new SigningService(cipheringData.getPrivateKey(), publicKeysSupplier, loggedInUser);
     }
 
-    public void saveWithPassword(String mail, char[] newPassword, Supplier<List<User>> confirmedFriendsFetcher,
+    public void saveWithPassword(String mail, char[] newPassword, Supplier<List<FriendInfo>> confirmedFriendsFetcher,
                                  CipheringDataToFriendStoring friendsForceMessageSender,
                                  CipheringDataToServerStoring cipheringDataToServerStoring) {
         // The local write comes first and throws on failure, so the server and friends are never
@@ -210,7 +210,7 @@ public class CipheringDataService {
         }
     }
 
-    private void storeOnFriendsComputer(byte[] encryptedCipheringData, Supplier<List<User>> confirmedFriendsFetcher,
+    private void storeOnFriendsComputer(byte[] encryptedCipheringData, Supplier<List<FriendInfo>> confirmedFriendsFetcher,
                                         CipheringDataToFriendStoring friendsForceMessageSender) {
         confirmedFriendsFetcher.get().forEach(friend ->
                 friendsForceMessageSender.store(encryptedCipheringData, cipheringData.getSigningStrategyId(), cipheringData.getRawPublicKey(), friend.toUserInfo()));

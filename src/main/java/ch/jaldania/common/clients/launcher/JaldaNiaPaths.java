@@ -39,6 +39,13 @@ public class JaldaNiaPaths {
         return jaldaNiaFolder.resolve("config.json");
     }
 
+    /**
+     * The H2 database of the user's own data (event history, local item cache); H2 adds the file ending.
+     */
+    public Path getUserDatabase(long userId) {
+        return jaldaNiaFolder.resolve("user-" + userId).toAbsolutePath();
+    }
+
     public Path getUpdateArtifact() {
         return jaldaNiaFolder.resolve("update.jar");
     }

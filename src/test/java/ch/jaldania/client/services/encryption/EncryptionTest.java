@@ -12,6 +12,7 @@ import ch.jaldania.common.services.JsonService;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.Random;
@@ -75,5 +76,19 @@ class EncryptionTest {
                 .loadExisting(paths, JsonService.get(), "wrong".toCharArray(), alice.mail(), Optional::empty).getOrThrow());
         assertThrows(CipheringDataService.NoCipheringDataAvailableException.class, () -> CipheringDataService
                 .loadExisting(paths, JsonService.get(), "secret".toCharArray(), "nobody@example.org", Optional::empty).getOrThrow());
+    }
+
+    @Test
+    void cipheringDataMissingOnDiskComesFromTheServerAndIsKept() throws Exception {
+        bobData.saveWithPasswordLocallyOnly("bob@example.org", "secret".toCharArray());
+        Path file = CipheringDataService.getLocalFile(paths, "bob@example.org");
+        byte[] saved = Files.readAllBytes(file);
+        Files.delete(file);
+
+        CipheringDataService.loadExisting(paths, JsonService.get(), "secret".toCharArray(), "bob@example.org", () -> Optional.of(saved)).getOrThrow();
+        assertArrayEquals(saved, Files.readAllBytes(file));
+        CipheringDataService.loadExisting(paths, JsonService.get(), "secret".toCharArray(), "bob@example.org", () -> {
+            throw new AssertionError("the server was asked although the data folder holds the data");
+        }).getOrThrow();
     }
 }
