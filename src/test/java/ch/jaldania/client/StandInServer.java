@@ -3,6 +3,8 @@ package ch.jaldania.client;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The server stand-in of stubs/, started as the README says, in a child process on its own port.
@@ -11,11 +13,14 @@ public class StandInServer implements AutoCloseable {
     public final int port;
     private final Process process;
 
-    public StandInServer(Path log) throws IOException, InterruptedException {
+    public StandInServer(Path log, String... settings) throws IOException, InterruptedException {
         port = Daemon.freePort();
         Path jar = Path.of(System.getProperty("daemon.jar"));
-        process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", jar + ":" + jar.resolveSibling("libs") + "/*", "-Djaldania.server.port=" + port, "stubs/JaldaNiaServer.java")
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", jar + ":" + jar.resolveSibling("libs") + "/*", "-Djaldania.server.port=" + port));
+        command.addAll(List.of(settings));
+        command.add("stubs/JaldaNiaServer.java");
+        process = new ProcessBuilder(command)
                 .redirectErrorStream(true)
                 .redirectOutput(log.toFile())
                 .start();

@@ -62,8 +62,11 @@ public class JaldaNiaPaths {
         return jaldaNiaFolder.resolve("update-manifest.json.sig");
     }
 
+    /**
+     * The update, its signature and the manifest are downloaded; the updater checks them before it unpacks the update.
+     */
     public boolean isUpdateReadyToUnpack() {
-        throw new UnsupportedOperationException("Update download, autostart and settings (J20 to J22)");
+        return Files.isRegularFile(getUpdateArtifact()) && Files.isRegularFile(getUpdateArtifactSignature()) && Files.isRegularFile(getUpdateManifest());
     }
 
     /**

@@ -83,9 +83,9 @@ public class LinuxAutostartStrategy implements AutostartStrategy {
 
 	private static String quoteForExecStart(String executable) {
 		// Backslash is escaped first, so the backslashes added for quotes are not doubled again. %
-		// and $ are doubled so systemd leaves them literal. For example, /opt/a b/x%1 becomes
-		// "/opt/a b/x%%1".
-		String escaped = executable.replace("\\", "\\\\").replace("\"", "\\\"").replace("%", "%%").replace("$", "$$");
+		// is doubled so systemd leaves it literal; $ is literal in the executable already. For
+		// example, /opt/a b/x%1 becomes "/opt/a b/x%%1".
+		String escaped = executable.replace("\\", "\\\\").replace("\"", "\\\"").replace("%", "%%");
 
 		return "\"" + escaped + "\"";
 	}
