@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Which ways to a friend are open right now: we push to the friend's daemon, we poll it, it polls us,
- * or we post to its letterbox on the server. friendOnline is what the server's letterbox status says.
+ * or we post to its letterbox on the server. friendOnline: one of them is open.
  */
 public record ConnectionQuality(@JsonProperty("pushToClient") boolean pushToClient,
                                 @JsonProperty("pollFromClient") boolean pollFromClient,

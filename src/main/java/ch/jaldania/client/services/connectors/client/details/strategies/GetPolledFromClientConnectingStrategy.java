@@ -1,15 +1,27 @@
 package ch.jaldania.client.services.connectors.client.details.strategies;
 
 import ch.jaldania.client.services.connectors.client.details.ConnectingStrategy;
+import ch.jaldania.client.services.connectors.client.details.NewConnectionHandler;
+import ch.jaldania.client.services.connectors.client.details.connections.GetPolledFromClientConnection;
 import ch.jaldania.client.services.helpers.CrowCompletableFuture;
 import ch.jaldania.common.models.user.FriendInfo;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Being polled: a friend's poll request waits for the next message queued for that friend.
+ * Being polled: a friend's poll request waits for the next message queued for that friend. The
+ * first poll of a friend (again) opens a connection to it.
  */
 public class GetPolledFromClientConnectingStrategy implements ConnectingStrategy {
+
+    private final NewConnectionHandler newConnectionHandler;
+    private final Map<Long, GetPolledFromClientConnection> connections = new HashMap<>();
+
+    public GetPolledFromClientConnectingStrategy(NewConnectionHandler newConnectionHandler) {
+        this.newConnectionHandler = newConnectionHandler;
+    }
 
     @Override
     public void init(List<FriendInfo> friends) {
@@ -18,12 +30,19 @@ public class GetPolledFromClientConnectingStrategy implements ConnectingStrategy
     /**
      * Completes with the next message queued for the friend.
      */
-    public CrowCompletableFuture<byte[]> newPolling(long friendId) {
-        throw new UnsupportedOperationException("Friends' daemons find each other and exchange messages (J10, J24)");
+    public synchronized CrowCompletableFuture<byte[]> newPolling(long friendId) {
+        GetPolledFromClientConnection connection = connections.get(friendId);
+        if (connection == null || !connection.isOpen()) {
+            connection = new GetPolledFromClientConnection(friendId);
+            connections.put(friendId, connection);
+            newConnectionHandler.accept(connection);
+        }
+        return connection.newPolling();
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
+        connections.values().forEach(GetPolledFromClientConnection::close);
     }
 
     @Override

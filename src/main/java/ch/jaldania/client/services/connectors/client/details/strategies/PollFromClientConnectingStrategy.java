@@ -149,6 +149,12 @@ public class PollFromClientConnectingStrategy implements ConnectingStrategy {
         }
     }
 
+    public boolean isPollingFrom(long friendId) {
+        synchronized (openConnections) {
+            return openConnections.stream().anyMatch(connectionInfo -> connectionInfo.friend().id() == friendId);
+        }
+    }
+
     /**
      * On equal durations the first one is returned.
      */
