@@ -178,15 +178,20 @@ public class FriendshipServerConnector extends AbstractServerConnector implement
             CompletionStage<List<FriendshipInfo>> listFriendshipsPolling = CrowCompletableFuture.supplyOn(
                     executorService,
                     () -> listFriendshipsWhenChangedBlocking(serverAuthenticationToken));
-            listFriendshipsPolling.whenComplete((@Nullable List<FriendshipInfo> friendships, @Nullable Throwable exception) -> {
+            // Async, so that a poll that fails at once is not handled inside this computeIfAbsent,
+            // where removing its entry would fail and leave it there for good.
+            listFriendshipsPolling.whenCompleteAsync((@Nullable List<FriendshipInfo> friendships, @Nullable Throwable exception) -> {
                 // Removing the entry before the restart below lets computeIfAbsent create a new
                 // poll instead of returning this finished one.
                 runningFriendshipServerPollings.remove(serverAuthenticationToken);
 
                 // On failure the cache keeps its previous value. The poll is still restarted
-                // below, with no delay.
+                // below, after a pause, so that a server that is down is not called in a busy loop.
                 if (exception != null) {
                     logger.error("Could not list friendships when it changes", exception);
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e) { /*Ignore.*/ }
                 } else {
                     // A successful poll must yield a non-null list; null throws here and the cache
                     // is not updated.
@@ -197,7 +202,7 @@ public class FriendshipServerConnector extends AbstractServerConnector implement
                 if (keepPolling.contains(serverAuthenticationToken)) {
                     startPollingIfNotAlready(serverAuthenticationToken);
                 }
-            });
+            }, executorService);
             return listFriendshipsPolling;
         });
     }
