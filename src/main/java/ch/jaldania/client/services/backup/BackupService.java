@@ -373,12 +373,14 @@ public class BackupService implements FriendService.FriendDeletionObserver
 	{
 		DanglingData danglingData = new DanglingDataDetector(localItemCache).calculate(friend, backupConfiguration);
 		sendInJunks(friend, danglingData, connectionFactory);
+		localItemCache.deleteAll(danglingData.getMetadataIds(), danglingData.getDataHashes(), friend);
 	}
 
 	public void deleteDanglingData(UserInfo friend, ConnectionFactory connectionFactory, LocalItemCache localItemCache)
 	{
 		DanglingData danglingData = new DanglingDataDetector(localItemCache).calculate(friend);
 		sendInJunks(friend, danglingData, connectionFactory);
+		localItemCache.deleteAll(danglingData.getMetadataIds(), danglingData.getDataHashes(), friend);
 	}
 
 	private static void sendInJunks(UserInfo friend, DanglingData danglingData, ConnectionFactory connectionFactory)
