@@ -103,6 +103,9 @@ class CrowConfigurationServiceTest {
         assertTrue(Files.exists(folder.resolve("moved/data-from-2-backed-up-at-1").resolve(metadata.getFilepath())));
         assertFalse(Files.exists(folder.resolve("data-from-2-backed-up-at-1")));
         assertArrayEquals(metadata.getData(), pool.getInstanceForFriend(2).getMetadata(metadata.getId()).orElseThrow().getData());
+        // the storages size their folders in the background: let that end before the folder is deleted
+        pool.getInstanceForFriend(2).getSizeBytes();
+        pool.getInstanceForFriend(3).getSizeBytes();
     }
 
     @Test
