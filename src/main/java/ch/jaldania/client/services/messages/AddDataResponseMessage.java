@@ -2,10 +2,7 @@ package ch.jaldania.client.services.messages;
 
 import java.util.UUID;
 
-public class AddDataResponseMessage extends AbstractMessage {
-
-    private final UUID correlationId;
-    private final StoreResponse storeResponse;
+public class AddDataResponseMessage extends AbstractStoreResponseMessage {
 
     @Deprecated
     public AddDataResponseMessage() {
@@ -13,15 +10,6 @@ public class AddDataResponseMessage extends AbstractMessage {
     }
 
     public AddDataResponseMessage(UUID correlationId, StoreResponse storeResponse) {
-        this.correlationId = correlationId;
-        this.storeResponse = storeResponse;
-    }
-
-    public UUID getCorrelationId() {
-        return correlationId;
-    }
-
-    public StoreResponse getStoreResponse() {
-        return storeResponse;
+        super(correlationId, storeResponse);
     }
 }

@@ -2,10 +2,7 @@ package ch.jaldania.client.services.messages;
 
 import java.util.UUID;
 
-public class AddMetadataAndDataResponseMessage extends AbstractMessage {
-
-    private final UUID correlationId;
-    private final StoreResponse storeResponse;
+public class AddMetadataAndDataResponseMessage extends AbstractStoreResponseMessage {
 
     @Deprecated
     public AddMetadataAndDataResponseMessage() {
@@ -13,15 +10,6 @@ public class AddMetadataAndDataResponseMessage extends AbstractMessage {
     }
 
     public AddMetadataAndDataResponseMessage(UUID correlationId, StoreResponse storeResponse) {
-        this.correlationId = correlationId;
-        this.storeResponse = storeResponse;
-    }
-
-    public UUID getCorrelationId() {
-        return correlationId;
-    }
-
-    public StoreResponse getStoreResponse() {
-        return storeResponse;
+        super(correlationId, storeResponse);
     }
 }

@@ -2,10 +2,7 @@ package ch.jaldania.client.services.messages;
 
 import java.util.UUID;
 
-public class AddMultipleMetadataResponseMessage extends AbstractMessage {
-
-    private final UUID correlationId;
-    private final StoreResponse storeResponse;
+public class AddMultipleMetadataResponseMessage extends AbstractStoreResponseMessage {
 
     @Deprecated
     public AddMultipleMetadataResponseMessage() {
@@ -13,15 +10,6 @@ public class AddMultipleMetadataResponseMessage extends AbstractMessage {
     }
 
     public AddMultipleMetadataResponseMessage(UUID correlationId, StoreResponse storeResponse) {
-        this.correlationId = correlationId;
-        this.storeResponse = storeResponse;
-    }
-
-    public UUID getCorrelationId() {
-        return correlationId;
-    }
-
-    public StoreResponse getStoreResponse() {
-        return storeResponse;
+        super(correlationId, storeResponse);
     }
 }

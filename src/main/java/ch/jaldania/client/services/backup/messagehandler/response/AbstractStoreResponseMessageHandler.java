@@ -4,32 +4,27 @@ import ch.jaldania.client.services.backup.BackupEvent;
 import ch.jaldania.client.services.connectors.client.details.AbstractMessageHandler;
 import ch.jaldania.client.services.connectors.client.details.MessageSerializer;
 import ch.jaldania.client.services.events.Events;
-import ch.jaldania.client.services.messages.AbstractMessage;
+import ch.jaldania.client.services.messages.AbstractStoreResponseMessage;
 import ch.jaldania.client.services.messages.StoreResponse;
 
 import java.util.UUID;
-import java.util.function.Function;
 
 /**
  * Hands a friend's answer to a request to store on to the backup that waits for it under its correlation id.
  */
-abstract class AbstractStoreResponseMessageHandler<T extends AbstractMessage> extends AbstractMessageHandler<T> {
+abstract class AbstractStoreResponseMessageHandler<T extends AbstractStoreResponseMessage> extends AbstractMessageHandler<T> {
 
     private final Events events;
-    private final Function<T, UUID> correlationId;
-    private final Function<T, StoreResponse> storeResponse;
 
-    protected AbstractStoreResponseMessageHandler(Class<T> messageClass, Events events, Function<T, UUID> correlationId, Function<T, StoreResponse> storeResponse) {
+    protected AbstractStoreResponseMessageHandler(Class<T> messageClass, Events events) {
         super(messageClass);
         this.events = events;
-        this.correlationId = correlationId;
-        this.storeResponse = storeResponse;
     }
 
     @Override
     public void handleReceive(MessageSerializer.ReceivedMessageAndSender<T> messageAndSender) {
-        UUID id = correlationId.apply(messageAndSender.message());
-        StoreResponse response = storeResponse.apply(messageAndSender.message());
+        UUID id = messageAndSender.message().getCorrelationId();
+        StoreResponse response = messageAndSender.message().getStoreResponse();
         var waitingBackups = events.getMatchingEvents(BackupEvent.class,
                 event -> event.isForFriend(messageAndSender.sender()) && event.isWaitingFor(id)).toList();
         // a configuration added or changed is sent without a backup waiting for the answer

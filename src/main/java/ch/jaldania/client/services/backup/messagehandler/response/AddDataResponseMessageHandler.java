@@ -11,7 +11,7 @@ import java.util.Set;
 public class AddDataResponseMessageHandler extends AbstractStoreResponseMessageHandler<AddDataResponseMessage> {
 
     public AddDataResponseMessageHandler(Events events) {
-        super(AddDataResponseMessage.class, events, AddDataResponseMessage::getCorrelationId, AddDataResponseMessage::getStoreResponse);
+        super(AddDataResponseMessage.class, events);
     }
 
     @Dependent

@@ -11,7 +11,7 @@ import java.util.Set;
 public class AddMetadataAndDataResponseMessageHandler extends AbstractStoreResponseMessageHandler<AddMetadataAndDataResponseMessage> {
 
     public AddMetadataAndDataResponseMessageHandler(Events events) {
-        super(AddMetadataAndDataResponseMessage.class, events, AddMetadataAndDataResponseMessage::getCorrelationId, AddMetadataAndDataResponseMessage::getStoreResponse);
+        super(AddMetadataAndDataResponseMessage.class, events);
     }
 
     @Dependent

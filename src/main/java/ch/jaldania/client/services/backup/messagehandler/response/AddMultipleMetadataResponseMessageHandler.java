@@ -11,7 +11,7 @@ import java.util.Set;
 public class AddMultipleMetadataResponseMessageHandler extends AbstractStoreResponseMessageHandler<AddMultipleMetadataResponseMessage> {
 
     public AddMultipleMetadataResponseMessageHandler(Events events) {
-        super(AddMultipleMetadataResponseMessage.class, events, AddMultipleMetadataResponseMessage::getCorrelationId, AddMultipleMetadataResponseMessage::getStoreResponse);
+        super(AddMultipleMetadataResponseMessage.class, events);
     }
 
     @Dependent
