@@ -55,8 +55,8 @@ public class ClientStorage {
 	private volatile Path directory;
 
 	/**
-	 * Completed on the executor from the cache file. Until then getSizeBytes blocks, and size
-	 * changes are queued on the future.
+	 * Completed on the executor from the cache file, under the write lock. Until then getSizeBytes
+	 * blocks; a failed calculation makes it throw.
 	 */
 	private final CrowCompletableFuture<AtomicLong> usedDiskSpaceBytes = new CrowCompletableFuture<>();
 
@@ -73,7 +73,11 @@ public class ClientStorage {
 		deleteLeftoverIncomingFiles(this.directory.resolve(INCOMING_FOLDER_NAME));
 		blockSize = getBlockSize(this.directory);
 		executor.execute(() -> {
-			usedDiskSpaceBytes.complete(new AtomicLong(getSizeBytesNow(this.directory.resolve(DISK_SPACE_CACHE_FILE_NAME))));
+			try (var ignored = directoryLock.openReadWrite()) {
+				usedDiskSpaceBytes.complete(new AtomicLong(getSizeBytesNow(this.directory.resolve(DISK_SPACE_CACHE_FILE_NAME))));
+			} catch (RuntimeException e) {
+				usedDiskSpaceBytes.completeExceptionally(e);
+			}
 		});
 	}
 
@@ -319,6 +323,10 @@ public class ClientStorage {
 			Path tempFile = Files.createTempFile("", DISK_SPACE_CACHE_FILE_NAME);
 			rebuildCacheFile(tempFile.toFile());
 			Files.move(tempFile, directory.resolve(DISK_SPACE_CACHE_FILE_NAME), StandardCopyOption.REPLACE_EXISTING);
+			// An initial calculation that has not run yet reads the rebuilt file itself.
+			if (usedDiskSpaceBytes.isDone()) {
+				usedDiskSpaceBytes.obtrudeValue(new AtomicLong(getSizeBytesNow(directory.resolve(DISK_SPACE_CACHE_FILE_NAME))));
+			}
 		} catch (IOException e) {
 			logger.error("Failed to recalculate used disk space bytes", e);
 		}
@@ -331,9 +339,11 @@ public class ClientStorage {
 
 	private void increaseUsedDiskSpaceBytes(Path path, long bytes) {
 		updateDiskSpaceCache(path, bytes);
-		// If the initial calculation has not finished, the adjustment is applied as soon as it
-		// does.
-		usedDiskSpaceBytes.thenAccept(space -> space.addAndGet(calculateProbableSizeOnDisk(bytes)));
+		// Callers hold the read lock, so an initial calculation that has not finished reads this
+		// change from the cache file instead.
+		if (usedDiskSpaceBytes.isDone()) {
+			usedDiskSpaceBytes.thenAccept(space -> space.addAndGet(calculateProbableSizeOnDisk(bytes)));
+		}
 	}
 
 	public long getSizeBytes() {

@@ -44,7 +44,8 @@ public class WhenChanged<K, V> {
         // The promise is taken before the current value is read, so a change in between still
         // completes it.
         CompletionStage<Entry<V>> await = getCurrentPromise(key, onException);
-        if (oldETag.isEmpty()) return await;
+        // Without an eTag the caller has no value yet, so it gets the current one at once.
+        if (oldETag.isEmpty()) return CrowCompletableFuture.completedFuture(getCurrentValue(key));
 
         Entry<V> currentValue = getCurrentValue(key);
         // A matching eTag means the caller already has the current value, so it waits for the next

@@ -22,6 +22,7 @@ import ch.jaldania.common.clients.db.entities.TransmissionStatus;
 import ch.jaldania.common.clients.launcher.JaldaNiaPaths;
 import ch.jaldania.common.models.user.UserInfo;
 
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -98,6 +100,23 @@ class BackupRulesTest {
         assertDangling(Set.of(leftOverFromAFailedRun.getId()), Set.of(5), new DanglingDataDetector(cache).calculate(friend));
         assertDangling(Set.of(leftOverFromAFailedRun.getId(), first.getId(), firstExecution.getId(), firstRoot.getId(), subfolder.getId(), onlyFirst.getId()),
                 Set.of(3, 5), new DanglingDataDetector(cache).calculate(friend, first));
+    }
+
+    @Test
+    void closingTheDatablocksOfAFileEarlyClosesTheFile() throws Exception {
+        System.setProperty("jaldania.folder", folder.toString());
+        var encryptionService = CipheringDataService.draftNew(new JaldaNiaPaths()).buildEncryptionService();
+        var closed = new AtomicBoolean();
+        var file = new ByteArrayInputStream(new byte[3000]) {
+            @Override
+            public void close() {
+                closed.set(true);
+            }
+        };
+        try (var datablocks = new BackupDataFactory().createDatablock(() -> file, encryptionService, 1000).datablockStream()) {
+            datablocks.findFirst();
+        }
+        assertTrue(closed.get());
     }
 
     private static void assertDangling(Set<UUID> metadataIds, Set<Integer> hashes, DanglingData danglingData) {

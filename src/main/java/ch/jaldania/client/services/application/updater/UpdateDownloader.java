@@ -122,7 +122,7 @@ public class UpdateDownloader {
 				loginStatus.getLoggedInInjector().ifPresent(injector -> new UpdateDownloadedEvent(injector.getInstance(Events.class)));
 				logger.info("Downloaded new version, ready to install.");
 			}
-		} catch (DownloadFailedException e) {
+		} catch (DownloadFailedException | IOException e) {
 			logger.error("Failed to download update", e);
 		}
 		// Runs even when nothing new was downloaded, so an update fetched by an earlier check can
@@ -130,7 +130,7 @@ public class UpdateDownloader {
 		tryLaunchingUpdateInstallation();
 	}
 
-	private void storeManifest(byte[] manifest, @Nullable String manifestSignatureUrl, HttpClient httpClient) throws DownloadFailedException {
+	private void storeManifest(byte[] manifest, @Nullable String manifestSignatureUrl, HttpClient httpClient) throws DownloadFailedException, IOException {
 		try {
 			Files.write(jaldaNiaPaths.getUpdateManifest(), manifest);
 			// Without a signature URL, an older signature file is deleted so it is not paired with
@@ -141,7 +141,7 @@ public class UpdateDownloader {
 			}
 		} catch (IOException e) {
 			logger.error("Failed to store downloaded update manifest", e);
-			return;
+			throw e;
 		}
 
 		// Outside the try so a failed download reaches the caller as DownloadFailedException.
@@ -149,34 +149,44 @@ public class UpdateDownloader {
 	}
 
 	/**
-	 * Always closes the source. Write errors are only logged, so callers cannot tell that the
-	 * write failed.
+	 * Always closes the source. A failed write deletes the partial target and is rethrown, so no
+	 * partial file is taken for a ready update.
 	 */
-	private void store(InputStream source, Path target) {
+	private void store(InputStream source, Path target) throws IOException {
 		try (var outputStream = new FileOutputStream(target.toFile())) {
 			source.transferTo(outputStream);
 		} catch (IOException e) {
 			logger.error("Failed to store downloaded update", e);
+			Files.deleteIfExists(target);
+			throw e;
 		} finally {
 			IOUtils.closeSilently(source);
 		}
 	}
 
 	/**
-	 * Any IOException on the first attempt triggers exactly one retry with a 6 h timeout. The
-	 * caller must close the returned stream.
+	 * Any IOException on the first attempt triggers exactly one retry with a 6 h timeout. An
+	 * answer with an error status fails the download. The caller must close the returned stream.
 	 */
 	InputStream download(String url, Duration initialTimeout, HttpClient httpClient) throws DownloadFailedException {
 		try {
 			try {
-				return httpClient.send(HttpRequest.newBuilder(URI.create(url)).timeout(initialTimeout).build(), HttpResponse.BodyHandlers.ofInputStream()).body();
+				return successfulBody(url, httpClient.send(HttpRequest.newBuilder(URI.create(url)).timeout(initialTimeout).build(), HttpResponse.BodyHandlers.ofInputStream()));
 			} catch (IOException ignored) {
 				// possibly timed out, try once more with a much longer timeout
-				return httpClient.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofHours(6)).build(), HttpResponse.BodyHandlers.ofInputStream()).body();
+				return successfulBody(url, httpClient.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofHours(6)).build(), HttpResponse.BodyHandlers.ofInputStream()));
 			}
 		} catch (IOException | InterruptedException e) {
 			throw new DownloadFailedException(url, e);
 		}
+	}
+
+	private static InputStream successfulBody(String url, HttpResponse<InputStream> response) throws DownloadFailedException {
+		if (response.statusCode() / 100 != 2) {
+			IOUtils.closeSilently(response.body());
+			throw new DownloadFailedException(url, new IOException("HTTP status " + response.statusCode()));
+		}
+		return response.body();
 	}
 
 	private void tryLaunchingUpdateInstallation() {

@@ -36,13 +36,15 @@ public class BackupDataFactory {
 	public CreatedDatablocks createDatablock(IoSupplier<InputStream> data, EncryptionService encryptionService, int blockSize) throws IOException {
 		EncryptionService.EncryptedDataStream encryptedData = encryptionService.encrypt(data);
 		PushbackInputStream encryptedDataStream = new PushbackInputStream(encryptedData.encryptedData());
-		// Lazy and single-use: nothing is read until the datablock stream is consumed.
-		return new CreatedDatablocks(encryptedData.encryptionStrategy(), encryptedData.iv(), createStream(() -> hasNext(encryptedDataStream), () -> getNext(encryptedDataStream, blockSize)));
+		// Lazy and single-use: nothing is read until the datablock stream is consumed. Closing the
+		// datablock stream closes the encrypted data, also when it was not read to its end.
+		return new CreatedDatablocks(encryptedData.encryptionStrategy(), encryptedData.iv(), createStream(() -> hasNext(encryptedDataStream), () -> getNext(encryptedDataStream, blockSize))
+				.onClose(() -> IOUtils.closeSilently(encryptedDataStream)));
 	}
 
 	/**
 	 * Peeks one byte to detect the end without losing data, then pushes it back. The stream is
-	 * closed once it is exhausted, so a consumer that reads every block needs no close of its own.
+	 * closed once it is exhausted; a consumer that may stop early closes the datablock stream.
 	 */
 	private boolean hasNext(PushbackInputStream encryptedDataStream) {
 		try {

@@ -67,18 +67,20 @@ public class BackupTransmitter {
         List<byte[]> hashes = new ArrayList<>();
         List<Datablock> junk = new ArrayList<>();
         long junkSize = 0;
-        for (Datablock datablock : (Iterable<Datablock>) datablocks.datablockStream()::iterator) {
-            hashes.add(datablock.getHash());
-            if (localItemCache.hasDatablock(datablock.getHash(), friend)) {
-                continue;
+        try (var datablockStream = datablocks.datablockStream()) {
+            for (Datablock datablock : (Iterable<Datablock>) datablockStream::iterator) {
+                hashes.add(datablock.getHash());
+                if (localItemCache.hasDatablock(datablock.getHash(), friend)) {
+                    continue;
+                }
+                if (junkSize + datablock.getData().length > maxJunkSize) {
+                    send(List.of(), junk, friend);
+                    junk = new ArrayList<>();
+                    junkSize = 0;
+                }
+                junk.add(datablock);
+                junkSize += datablock.getData().length;
             }
-            if (junkSize + datablock.getData().length > maxJunkSize) {
-                send(List.of(), junk, friend);
-                junk = new ArrayList<>();
-                junkSize = 0;
-            }
-            junk.add(datablock);
-            junkSize += datablock.getData().length;
         }
         var file = new File(UUID.randomUUID(), name, size, lastModified, hashes, datablocks.encryptionStrategy(), datablocks.initializationVector());
         var metadata = createMetadata(file);

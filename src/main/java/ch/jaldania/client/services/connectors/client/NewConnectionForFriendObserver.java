@@ -45,9 +45,8 @@ public class NewConnectionForFriendObserver {
         for (FriendInfo friend : friendService.getConfirmedFriends()) {
             if (connectionFactory.isReachable(friend)) {
                 // Observers fire only on the change from not recorded to reachable, not on every
-                // scan.
-                if (!userIdsWithAConnection.contains(friend.id())) {
-                    userIdsWithAConnection.add(friend.id());
+                // scan; of two scans at once, only the one that records the friend fires.
+                if (userIdsWithAConnection.add(friend.id())) {
                     for (var observer : observers) {
                         observer.accept(friend.toUserInfo());
                     }

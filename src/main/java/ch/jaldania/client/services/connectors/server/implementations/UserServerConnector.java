@@ -13,18 +13,16 @@ import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 
 import java.net.http.HttpClient;
+import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.jetbrains.annotations.Nullable;
+import java.util.concurrent.ConcurrentHashMap;
 
 @ApplicationScoped
 public class UserServerConnector extends AbstractServerConnector implements UserServerInterface {
     /**
-     * A single value for the whole application, not kept per token. Null means it has not been
-     * fetched yet.
+     * Kept per token, as each user has their own. A missing entry means it has not been fetched yet.
      */
-    private final AtomicReference<@Nullable LetterboxPreference> cachedLetterboxPreference = new AtomicReference<>();
+    private final Map<String, LetterboxPreference> cachedLetterboxPreferences = new ConcurrentHashMap<>();
 
     @Inject
     public UserServerConnector(ConnectionInfo connectionInfo) {
@@ -79,21 +77,22 @@ public class UserServerConnector extends AbstractServerConnector implements User
 
     @Override
     public synchronized LetterboxPreference getLetterboxPreference(String authenticationToken) {
-        LetterboxPreference letterboxPreference = cachedLetterboxPreference.get();
+        LetterboxPreference letterboxPreference = cachedLetterboxPreferences.get(authenticationToken);
         if (letterboxPreference == null) {
             // If this throws, the cache stays empty and the next call tries again.
             letterboxPreference = apiCall(LetterboxPreference.class, authenticationToken);
-            cachedLetterboxPreference.set(letterboxPreference);
+            cachedLetterboxPreferences.put(authenticationToken, letterboxPreference);
         }
         return letterboxPreference;
     }
 
     @Override
-    public void setLetterboxPreference(String authenticationToken, LetterboxPreference letterboxPreference) {
+    public synchronized void setLetterboxPreference(String authenticationToken, LetterboxPreference letterboxPreference) {
         apiCallOptional(Void.class, authenticationToken, letterboxPreference);
         // The cache is updated only after the server call returns without throwing. A failed call
-        // keeps the old cached value. This method is not synchronized with getLetterboxPreference.
-        cachedLetterboxPreference.set(letterboxPreference);
+        // keeps the old cached value. Synchronized with getLetterboxPreference, so a get's late
+        // answer cannot overwrite a newer value.
+        cachedLetterboxPreferences.put(authenticationToken, letterboxPreference);
     }
 
     @Override
