@@ -41,11 +41,11 @@ public class WhenChanged<K, V> {
     }
 
     private CompletionStage<Entry<V>> getValueIfChanged(K key, Optional<String> oldETag, Consumer<Throwable> onException) {
+        // Without an eTag the caller has no value yet, so it gets the current one at once.
+        if (oldETag.isEmpty()) return CrowCompletableFuture.completedFuture(getCurrentValue(key));
         // The promise is taken before the current value is read, so a change in between still
         // completes it.
         CompletionStage<Entry<V>> await = getCurrentPromise(key, onException);
-        // Without an eTag the caller has no value yet, so it gets the current one at once.
-        if (oldETag.isEmpty()) return CrowCompletableFuture.completedFuture(getCurrentValue(key));
 
         Entry<V> currentValue = getCurrentValue(key);
         // A matching eTag means the caller already has the current value, so it waits for the next
