@@ -372,46 +372,46 @@ public class BackupService implements FriendService.FriendDeletionObserver
 	private static void deleteDanglingData(BackupConfiguration backupConfiguration, UserInfo friend, ConnectionFactory connectionFactory, LocalItemCache localItemCache)
 	{
 		DanglingData danglingData = new DanglingDataDetector(localItemCache).calculate(friend, backupConfiguration);
-		sendInJunks(friend, danglingData, connectionFactory);
+		sendInChunks(friend, danglingData, connectionFactory);
 		localItemCache.deleteAll(danglingData.getMetadataIds(), danglingData.getDataHashes(), friend);
 	}
 
 	public void deleteDanglingData(UserInfo friend, ConnectionFactory connectionFactory, LocalItemCache localItemCache)
 	{
 		DanglingData danglingData = new DanglingDataDetector(localItemCache).calculate(friend);
-		sendInJunks(friend, danglingData, connectionFactory);
+		sendInChunks(friend, danglingData, connectionFactory);
 		localItemCache.deleteAll(danglingData.getMetadataIds(), danglingData.getDataHashes(), friend);
 	}
 
-	private static void sendInJunks(UserInfo friend, DanglingData danglingData, ConnectionFactory connectionFactory)
+	private static void sendInChunks(UserInfo friend, DanglingData danglingData, ConnectionFactory connectionFactory)
 	{
-		List<ArrayList<UUID>> junksOfMetadata = connectionFactory.splitInSendableJunks(danglingData.getMetadataIds(), GET_METADATA_SIZE);
-		List<ArrayList<byte[]>> junksOfDataHashes = connectionFactory.splitInSendableJunks(danglingData.getDataHashes(), GET_DATA_HASH_SIZE);
+		List<ArrayList<UUID>> chunksOfMetadata = connectionFactory.splitInSendableChunks(danglingData.getMetadataIds(), GET_METADATA_SIZE);
+		List<ArrayList<byte[]>> chunksOfDataHashes = connectionFactory.splitInSendableChunks(danglingData.getDataHashes(), GET_DATA_HASH_SIZE);
 		// If metadata and data hashes fit into a single message together, send them combined
-		if (junksOfMetadata.size() == 1 && junksOfDataHashes.size() == 1)
+		if (chunksOfMetadata.size() == 1 && chunksOfDataHashes.size() == 1)
 		{
-			ArrayList<UUID> junkOfMetadata = junksOfMetadata.getFirst();
-			ArrayList<byte[]> junkOfDataHashes = junksOfDataHashes.getFirst();
-			int junkOfMetadataBytes = junkOfMetadata.stream().mapToInt(GET_METADATA_SIZE::apply).sum();
-			int junkOfDataHashesBytes = junkOfDataHashes.stream().mapToInt(GET_DATA_HASH_SIZE::apply).sum();
-			if (junkOfMetadataBytes + junkOfDataHashesBytes <= connectionFactory.getMaxJunkSizeInBytes())
+			ArrayList<UUID> chunkOfMetadata = chunksOfMetadata.getFirst();
+			ArrayList<byte[]> chunkOfDataHashes = chunksOfDataHashes.getFirst();
+			int chunkOfMetadataBytes = chunkOfMetadata.stream().mapToInt(GET_METADATA_SIZE::apply).sum();
+			int chunkOfDataHashesBytes = chunkOfDataHashes.stream().mapToInt(GET_DATA_HASH_SIZE::apply).sum();
+			if (chunkOfMetadataBytes + chunkOfDataHashesBytes <= connectionFactory.getMaxChunkSizeInBytes())
 			{
-				connectionFactory.forceSend(new DeleteMetadataAndDataMessage(junkOfMetadata, junkOfDataHashes), friend).join();
+				connectionFactory.forceSend(new DeleteMetadataAndDataMessage(chunkOfMetadata, chunkOfDataHashes), friend).join();
 				return;
 			}
 		}
-		sendJunks(friend, junksOfMetadata, junksOfDataHashes, connectionFactory);
+		sendChunks(friend, chunksOfMetadata, chunksOfDataHashes, connectionFactory);
 	}
 
-	private static void sendJunks(UserInfo friend, List<ArrayList<UUID>> junksOfMetadata, List<ArrayList<byte[]>> junksOfDataHashes, ConnectionFactory connectionFactory)
+	private static void sendChunks(UserInfo friend, List<ArrayList<UUID>> chunksOfMetadata, List<ArrayList<byte[]>> chunksOfDataHashes, ConnectionFactory connectionFactory)
 	{
 		// All messages are sent before any is awaited, so they can be in flight together. join
 		// rethrows if any of them fails.
 		List<CrowCompletableFuture<Void>> ret = new ArrayList<>();
-		for (ArrayList<UUID> junkOfMetadata : junksOfMetadata)
-			ret.add(connectionFactory.forceSend(new DeleteMetadataAndDataMessage(junkOfMetadata, new ArrayList<>(0)), friend));
-		for (ArrayList<byte[]> junkOfDataHashes : junksOfDataHashes)
-			ret.add(connectionFactory.forceSend(new DeleteMetadataAndDataMessage(new ArrayList<>(0), junkOfDataHashes), friend));
+		for (ArrayList<UUID> chunkOfMetadata : chunksOfMetadata)
+			ret.add(connectionFactory.forceSend(new DeleteMetadataAndDataMessage(chunkOfMetadata, new ArrayList<>(0)), friend));
+		for (ArrayList<byte[]> chunkOfDataHashes : chunksOfDataHashes)
+			ret.add(connectionFactory.forceSend(new DeleteMetadataAndDataMessage(new ArrayList<>(0), chunkOfDataHashes), friend));
 		ret.forEach(CrowCompletableFuture::join);
 	}
 

@@ -62,33 +62,33 @@ public class BackupTransmitter {
      */
     public File sendFile(Path path, String name, long size, long lastModified, UserInfo friend) throws IOException, StoreResponse.StorageLimitReachedException {
         var localItemCache = injector.getInstance(LocalItemCache.class);
-        int maxJunkSize = injector.getInstance(ConnectionFactory.class).getMaxJunkSizeInBytes();
+        int maxChunkSize = injector.getInstance(ConnectionFactory.class).getMaxChunkSizeInBytes();
         var datablocks = backupDataFactory.createDatablock(() -> Files.newInputStream(path), injector.getInstance(EncryptionService.class), DATABLOCK_SIZE);
         List<byte[]> hashes = new ArrayList<>();
-        List<Datablock> junk = new ArrayList<>();
-        long junkSize = 0;
+        List<Datablock> chunk = new ArrayList<>();
+        long chunkSize = 0;
         try (var datablockStream = datablocks.datablockStream()) {
             for (Datablock datablock : (Iterable<Datablock>) datablockStream::iterator) {
                 hashes.add(datablock.getHash());
                 if (localItemCache.hasDatablock(datablock.getHash(), friend)) {
                     continue;
                 }
-                if (junkSize + datablock.getData().length > maxJunkSize) {
-                    send(List.of(), junk, friend);
-                    junk = new ArrayList<>();
-                    junkSize = 0;
+                if (chunkSize + datablock.getData().length > maxChunkSize) {
+                    send(List.of(), chunk, friend);
+                    chunk = new ArrayList<>();
+                    chunkSize = 0;
                 }
-                junk.add(datablock);
-                junkSize += datablock.getData().length;
+                chunk.add(datablock);
+                chunkSize += datablock.getData().length;
             }
         }
         var file = new File(UUID.randomUUID(), name, size, lastModified, hashes, datablocks.encryptionStrategy(), datablocks.initializationVector());
         var metadata = createMetadata(file);
-        if (!junk.isEmpty() && junkSize + metadata.getData().length > maxJunkSize) {
-            send(List.of(), junk, friend);
-            junk = new ArrayList<>();
+        if (!chunk.isEmpty() && chunkSize + metadata.getData().length > maxChunkSize) {
+            send(List.of(), chunk, friend);
+            chunk = new ArrayList<>();
         }
-        send(List.of(metadata), junk, friend);
+        send(List.of(metadata), chunk, friend);
         return file;
     }
 

@@ -71,7 +71,7 @@ public class ConnectionFactory {
     /**
      * Leaves room for the signature and the wrapping below the 1,100,000 bytes a friend accepts.
      */
-    private static final int MAX_JUNK_SIZE_IN_BYTES = 1_000_000;
+    private static final int MAX_CHUNK_SIZE_IN_BYTES = 1_000_000;
     /**
      * The best first: straight to the friend with a receipt, as the answer to the friend's poll, via the server.
      */
@@ -258,31 +258,31 @@ public class ConnectionFactory {
     }
 
     /**
-     * Splits the items, in order, into lists whose sizes add up to at most getMaxJunkSizeInBytes;
+     * Splits the items, in order, into lists whose sizes add up to at most getMaxChunkSizeInBytes;
      * an item larger than that gets a list of its own. No items give no lists.
      */
-    public <T> List<ArrayList<T>> splitInSendableJunks(Collection<T> items, Function<? super T, Integer> sizeOf) {
-        List<ArrayList<T>> junks = new ArrayList<>();
-        ArrayList<T> junk = new ArrayList<>();
-        long junkSize = 0;
+    public <T> List<ArrayList<T>> splitInSendableChunks(Collection<T> items, Function<? super T, Integer> sizeOf) {
+        List<ArrayList<T>> chunks = new ArrayList<>();
+        ArrayList<T> chunk = new ArrayList<>();
+        long chunkSize = 0;
         for (T item : items) {
             int size = sizeOf.apply(item);
-            if (!junk.isEmpty() && junkSize + size > MAX_JUNK_SIZE_IN_BYTES) {
-                junks.add(junk);
-                junk = new ArrayList<>();
-                junkSize = 0;
+            if (!chunk.isEmpty() && chunkSize + size > MAX_CHUNK_SIZE_IN_BYTES) {
+                chunks.add(chunk);
+                chunk = new ArrayList<>();
+                chunkSize = 0;
             }
-            junk.add(item);
-            junkSize += size;
+            chunk.add(item);
+            chunkSize += size;
         }
-        if (!junk.isEmpty()) {
-            junks.add(junk);
+        if (!chunk.isEmpty()) {
+            chunks.add(chunk);
         }
-        return junks;
+        return chunks;
     }
 
-    public int getMaxJunkSizeInBytes() {
-        return MAX_JUNK_SIZE_IN_BYTES;
+    public int getMaxChunkSizeInBytes() {
+        return MAX_CHUNK_SIZE_IN_BYTES;
     }
 
     private void close() {

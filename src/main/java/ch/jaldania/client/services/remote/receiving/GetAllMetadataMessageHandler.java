@@ -34,7 +34,7 @@ public class GetAllMetadataMessageHandler extends AbstractMessageHandler<GetAllM
     public void handleReceive(MessageSerializer.ReceivedMessageAndSender<GetAllMetadataMessage> messageAndSender) {
         var metadata = clientStoragePool.getInstanceFor(messageAndSender.sender()).getAllMetadata();
         List<ArrayList<Metadata>> parts = metadata.isEmpty() ? List.of(new ArrayList<>())
-                : connectionFactory.splitInSendableJunks(metadata, item -> item.getData().length);
+                : connectionFactory.splitInSendableChunks(metadata, item -> item.getData().length);
         for (int i = 0; i < parts.size(); i++) {
             connectionFactory.submitSend(new GetAllMetadataResponseMessage(messageAndSender.message().getCorrelationId(), parts.get(i), i + 1, parts.size()), messageAndSender.sender());
         }

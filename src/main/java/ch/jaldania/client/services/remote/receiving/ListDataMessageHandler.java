@@ -33,7 +33,7 @@ public class ListDataMessageHandler extends AbstractMessageHandler<ListDataMessa
     public void handleReceive(MessageSerializer.ReceivedMessageAndSender<ListDataMessage> messageAndSender) {
         var hashes = clientStoragePool.getInstanceFor(messageAndSender.sender()).getAllDatablockHashes();
         List<ArrayList<byte[]>> parts = hashes.isEmpty() ? List.of(new ArrayList<>())
-                : connectionFactory.splitInSendableJunks(hashes, hash -> hash.length);
+                : connectionFactory.splitInSendableChunks(hashes, hash -> hash.length);
         for (int i = 0; i < parts.size(); i++) {
             connectionFactory.submitSend(new ListDataResponseMessage(messageAndSender.message().getCorrelationId(), parts.get(i), i + 1, parts.size()), messageAndSender.sender());
         }
