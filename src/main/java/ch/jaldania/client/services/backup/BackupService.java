@@ -280,10 +280,10 @@ public class BackupService implements FriendService.FriendDeletionObserver
 		// "/photos".
 		for (int segmentsRequired = 1; segmentsRequired < backupRoot.getNameCount(); segmentsRequired++)
 		{
-			Path segmentsSugested =
+			Path segmentsSuggested =
 					backupRoot.subpath(backupRoot.getNameCount() - segmentsRequired, backupRoot.getNameCount());
-			if (!containsPathSegmentMultipleTimes(segmentsSugested, allUniqueBackupPaths))
-				return segmentsSugested.toString();
+			if (!containsPathSegmentMultipleTimes(segmentsSuggested, allUniqueBackupPaths))
+				return segmentsSuggested.toString();
 		}
 
 		return backupRoot.toString();

@@ -63,7 +63,7 @@ public class UpdateDownloader {
 
 		// Only the value "false" (any case) disables updates; a missing property or any other
 		// value keeps them on.
-		if (Optional.ofNullable(System.getProperty("downloadUpdates")).map(downloadUpates -> !downloadUpates.equalsIgnoreCase("false")).orElse(true)) {
+		if (Optional.ofNullable(System.getProperty("downloadUpdates")).map(downloadUpdates -> !downloadUpdates.equalsIgnoreCase("false")).orElse(true)) {
 			ScheduledExecutorService scheduledExecutor = ThreadPoolHelper.newNonDaemonScheduler("update-downloader");
 			// First check 20 s after construction, then 7200 s (2 h) after each check finishes, so
 			// checks never overlap.

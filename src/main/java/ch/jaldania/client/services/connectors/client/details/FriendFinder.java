@@ -138,14 +138,14 @@ public class FriendFinder {
     private Collection<String> getCurrentAddresses(FriendInfo friend) {
         var addressesUpdatedTime = friend.addressesUpdatedTime();
         // A missing update time counts as stale.
-        if (addressesUpdatedTime == null || addressesUpdatedTime.isBefore(createOldestAceptableAddressUpdateTime())) {
+        if (addressesUpdatedTime == null || addressesUpdatedTime.isBefore(createOldestAcceptableAddressUpdateTime())) {
             return Collections.emptyList();
         } else {
             return friend.addresses();
         }
     }
 
-    private ZonedDateTime createOldestAceptableAddressUpdateTime() {
+    private ZonedDateTime createOldestAcceptableAddressUpdateTime() {
         return ZonedDateTime.now().minus(MAXIMUM_ADDRESSES_AGE);
     }
 

@@ -65,8 +65,8 @@ public class PollFromClientConnectingStrategy implements ConnectingStrategy {
     public void connectToAddress(FriendFinder.FriendConnectionInfo connectionInfo) {
         // Returns false if a loop already polls this connection, so a repeated notification
         // returns at once without polling.
-        boolean connectionDidNotAlreadyExists = openConnections.add(connectionInfo);
-        if (connectionDidNotAlreadyExists) {
+        boolean connectionDidNotAlreadyExist = openConnections.add(connectionInfo);
+        if (connectionDidNotAlreadyExist) {
             Duration retryIn = MINIMAL_RETRY_DELAY;
 
             do {
@@ -144,8 +144,8 @@ public class PollFromClientConnectingStrategy implements ConnectingStrategy {
 
                 // If another call claimed the connection in that window, this loop ends and the
                 // other call continues polling.
-                connectionDidNotAlreadyExists = openConnections.add(connectionInfo);
-            } while (connectionDidNotAlreadyExists);
+                connectionDidNotAlreadyExist = openConnections.add(connectionInfo);
+            } while (connectionDidNotAlreadyExist);
         }
     }
 
