@@ -382,8 +382,8 @@ public class BackupController {
   /**
    * The message is sent as the plain response entity.
    */
-  private static Response badRequest(String s) {
-    return Response.status(Status.BAD_REQUEST).entity(s).build();
+  private static Response badRequest(String message) {
+    return Response.status(Status.BAD_REQUEST).entity(message).build();
   }
 
   private static Response noContent() {

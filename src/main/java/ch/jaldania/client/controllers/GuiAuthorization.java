@@ -40,23 +40,23 @@ public class GuiAuthorization {
      */
     public boolean isAuthorized(Map<String, Cookie> cookies) {
         // check local auth cookie
-        Optional<String> lgaCookie = Optional.ofNullable(cookies.get("crow-gui-auth"))
+        Optional<String> localGuiAuthCookie = Optional.ofNullable(cookies.get("crow-gui-auth"))
                 .map(Cookie::getValue);
         // A missing cookie maps to false and falls through to the browser-token check.
-        if (lgaCookie.map(
+        if (localGuiAuthCookie.map(
                 this::matchesLocalGuiAuthCookie).orElse(false)) {
             return true;
         }
 
-        Optional<Cookie> batCookie = Optional.ofNullable(cookies.get("crow-browser-auth"));
-        if (batCookie.isPresent()) {
-            Optional<BrowserAuthenticationToken> batService =
+        Optional<Cookie> browserAuthCookie = Optional.ofNullable(cookies.get("crow-browser-auth"));
+        if (browserAuthCookie.isPresent()) {
+            Optional<BrowserAuthenticationToken> browserAuthenticationToken =
                     loginStatus.getLoggedInInjector()
                             .map(injector -> injector.getInstance(BrowserAuthenticationToken.class));
 
             // With a browser cookie but nobody logged in there is no token service, so the call is
             // refused.
-            return batService.isPresent() && batService.get().isCookieValid(batCookie.get().getValue());
+            return browserAuthenticationToken.isPresent() && browserAuthenticationToken.get().isCookieValid(browserAuthCookie.get().getValue());
         }
 
         // no cookie

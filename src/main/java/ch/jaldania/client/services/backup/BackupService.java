@@ -407,12 +407,12 @@ public class BackupService implements FriendService.FriendDeletionObserver
 	{
 		// All messages are sent before any is awaited, so they can be in flight together. join
 		// rethrows if any of them fails.
-		List<CrowCompletableFuture<Void>> ret = new ArrayList<>();
+		List<CrowCompletableFuture<Void>> deletions = new ArrayList<>();
 		for (ArrayList<UUID> chunkOfMetadata : chunksOfMetadata)
-			ret.add(connectionFactory.forceSend(new DeleteMetadataAndDataMessage(chunkOfMetadata, new ArrayList<>(0)), friend));
+			deletions.add(connectionFactory.forceSend(new DeleteMetadataAndDataMessage(chunkOfMetadata, new ArrayList<>(0)), friend));
 		for (ArrayList<byte[]> chunkOfDataHashes : chunksOfDataHashes)
-			ret.add(connectionFactory.forceSend(new DeleteMetadataAndDataMessage(new ArrayList<>(0), chunkOfDataHashes), friend));
-		ret.forEach(CrowCompletableFuture::join);
+			deletions.add(connectionFactory.forceSend(new DeleteMetadataAndDataMessage(new ArrayList<>(0), chunkOfDataHashes), friend));
+		deletions.forEach(CrowCompletableFuture::join);
 	}
 
 	/**

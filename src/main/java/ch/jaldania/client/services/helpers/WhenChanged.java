@@ -110,7 +110,7 @@ public class WhenChanged<K, V> {
     }
 
     public void onChange(K key, Runnable action) {
-        this.changeObservers.computeIfAbsent(key, o -> new CopyOnWriteArrayList<>()).add(action);
+        this.changeObservers.computeIfAbsent(key, absentKey -> new CopyOnWriteArrayList<>()).add(action);
     }
 
     private void handleException(@Nullable Throwable throwable, Consumer<Throwable> onException) {

@@ -107,9 +107,9 @@ public class PushToServerConnectingStrategy implements ConnectingStrategy {
    * retry.
    */
   private CompletionStage<Void> handleNewLetterboxPostUrl(String letterboxPostUrl, UserInfo friendInfo, int retryCount) {
-      return checkIsFriendOnline(letterboxPostUrl, friendInfo).thenAccept(isFriendOnline -> {
-      logger.debug("Friend {} is online: {}", friendInfo, isFriendOnline.isOnline());
-      if (isFriendOnline.isOnline()) {
+      return checkIsFriendOnline(letterboxPostUrl, friendInfo).thenAccept(friendStatus -> {
+      logger.debug("Friend {} is online: {}", friendInfo, friendStatus.isOnline());
+      if (friendStatus.isOnline()) {
         // The connection gets a supplier bound to the same status URL, so its later status queries
         // reach the same letterbox.
         PushToServerConnection newConnection = new PushToServerConnection(httpClient, friendInfo, () -> checkIsFriendOnline(letterboxPostUrl, friendInfo), letterboxPostUrl);
@@ -141,8 +141,8 @@ public class PushToServerConnectingStrategy implements ConnectingStrategy {
         continue;
       }
 
-      CompletionStage<Void> friendStatusCheck = connectionToCheck.getFriendStatus().thenAccept(isFriendOnline -> {
-        if (!isFriendOnline.isOnline()) {
+      CompletionStage<Void> friendStatusCheck = connectionToCheck.getFriendStatus().thenAccept(friendStatus -> {
+        if (!friendStatus.isOnline()) {
           PushToServerConnection connection = existingConnections.remove(friend);
           connection.close();
         }
