@@ -501,14 +501,14 @@ public class FriendshipController {
     }
 
     private static Response notFound() {
-        return Response.status(404).build();
+        return Response.status(Response.Status.NOT_FOUND).build();
     }
 
     /**
      * 400 with the given message as a plain body, so the GUI can show the reason.
      */
     private static Response badRequest(String error) {
-        return Response.status(400).entity(error).build();
+        return Response.status(Response.Status.BAD_REQUEST).entity(error).build();
     }
 
     private static Response noContent() {

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * so those requests are never refused for being remote.
  */
 @Provider
-@Priority(990)
+@Priority(LocalHostFilter.PRE_AUTHENTICATION)
 @NotThreadSafe(reason = NotThreadSafeReason.onlyUsedLocally)
 public class LocalHostFilter implements ContainerRequestFilter {
 

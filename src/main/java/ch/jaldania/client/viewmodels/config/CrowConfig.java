@@ -1,6 +1,7 @@
 package ch.jaldania.client.viewmodels.config;
 
 import ch.jaldania.common.models.user.SupportedLanguage;
+import ch.jaldania.common.services.Constants;
 
 import java.nio.file.Path;
 
@@ -22,7 +23,7 @@ public class CrowConfig extends CrowConfigMaybeSecure<UserConfig> {
      */
     @Deprecated
     public CrowConfig() {
-        this((Void) null);
+        this(Constants.VOID);
     }
 
     public CrowConfigMaybeSecure<UserConfigSecurePart> makeSecure() {

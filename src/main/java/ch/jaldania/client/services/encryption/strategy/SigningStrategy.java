@@ -28,9 +28,9 @@ public interface SigningStrategy {
      * give an empty result rather than an exception.
      */
     static Optional<SigningStrategy> findById(byte id) {
-        if (id == 115) return Optional.of(new SHA3_512withECDSA());
-        if (id == 116) return Optional.of(new SHA3_512withDSA());
-        if (id == ML_DSA_65   .ID) return Optional.of(new ML_DSA_65());
+        if (id == SHA3_512withECDSA.ID) return Optional.of(new SHA3_512withECDSA());
+        if (id == SHA3_512withDSA.ID) return Optional.of(new SHA3_512withDSA());
+        if (id == ML_DSA_65.ID) return Optional.of(new ML_DSA_65());
         return Optional.empty();
     }
 
