@@ -66,7 +66,7 @@ public class RestoreController {
 
             RestoreService restoreService = injector.getInstance(RestoreService.class);
 
-            restoreService.restoreCache(  friend.toUserInfo(), true, injector);
+            restoreService.restoreCache(friend.toUserInfo(), true, injector);
 
             return noContent();
         });

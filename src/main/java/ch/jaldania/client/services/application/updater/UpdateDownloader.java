@@ -92,7 +92,7 @@ public class UpdateDownloader {
 		logger.info("Checking for update at " + updateInfoUrl + " for architecture " + HostArchitecture.current());
 		try (var httpClient = HttpClient.newBuilder().build()) {
 			byte[] manifest;
-			// The manifest is read fully so the same bytes are both parsed and stored at line 115.
+			// The manifest is read fully so the same bytes are both parsed and stored.
 			try (var manifestStream = download(updateInfoUrl, Duration.ofSeconds(30), httpClient)) {
 				manifest = manifestStream.readAllBytes();
 			} catch (DownloadFailedException | IOException e) {

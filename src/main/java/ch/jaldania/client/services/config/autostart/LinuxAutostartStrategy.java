@@ -96,7 +96,8 @@ public class LinuxAutostartStrategy implements AutostartStrategy {
 		if (launchCommand.size() != 1) {
 			throw new FailedToAddAutostart("Could not calculate launch command: " + launchCommand);
 		}
-		return launchCommand.getFirst();	}
+		return launchCommand.getFirst();
+	}
 
 	private String getUnitTemplate() {
 		try (InputStream is = Objects.requireNonNull(LinuxAutostartStrategy.class.getResourceAsStream(UNIT_FILE))) {
