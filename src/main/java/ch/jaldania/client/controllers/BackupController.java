@@ -350,7 +350,7 @@ public class BackupController {
   /**
    * The raw id string is kept only for the not-found message; the lookup uses the parsed UUID.
    */
-  private static Response doDeleteBackup(@PathParam("backupId") String backupId,
+  private static Response doDeleteBackup(String backupId,
                                          UUID backupUuid,
                                          LoggedInInjector injector) {
     BackupService backupService = injector.getInstance(BackupService.class);

@@ -119,15 +119,5 @@ public class ClientStoragePool {
 	}
 
 	public record StorageOverview(@NotNull Long totalSize, @NotNull Long freeSize) {
-		@Override
-		@NotNull
-		public Long totalSize() {
-			return totalSize;
-		}
-		@Override
-		@NotNull
-		public Long freeSize() {
-			return freeSize;
-		}
 	}
 }

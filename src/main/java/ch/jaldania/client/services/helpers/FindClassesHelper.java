@@ -49,7 +49,7 @@ public class FindClassesHelper {
             throw new IllegalStateException(e);
         }
         return classNames.stream()
-                .<Class<?>>map(className -> load(className, classLoader))
+                .map(className -> load(className, classLoader))
                 .filter(type::isAssignableFrom)
                 .filter(cls -> !cls.isInterface() && !Modifier.isAbstract(cls.getModifiers()) && !cls.isAnonymousClass() && !cls.isLocalClass())
                 .<Class<? extends T>>map(cls -> cls.asSubclass(type))

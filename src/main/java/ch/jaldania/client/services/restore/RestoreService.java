@@ -103,7 +103,7 @@ public class RestoreService {
 			// only fetch periodically
 			var events = injector.getInstance(Events.class);
 			// Any existing cache-restore event for this friend, running or not, blocks a new one.
-			if (events.getMatchingEvents(RestoreCacheEvent.class, (RestoreCacheEvent event) -> event.isForFriend(friend)).findAny().isEmpty()) {
+			if (events.getMatchingEvents(RestoreCacheEvent.class, event -> event.isForFriend(friend)).findAny().isEmpty()) {
 				logger.info("Start updating localItemCache at " + friend);
 				var connectionFactory = injector.getInstance(ConnectionFactory.class);
 				var backupService = injector.getInstance(BackupService.class);
@@ -150,7 +150,7 @@ public class RestoreService {
 		var item = injector.getInstance(LocalItemCache.class).getDecrypted(itemUuid, BackupItem.class);
 		if (item.isPresent()) {
 			// If the server does not return this friend, the method returns false without logging.
-			var friend  = friendshipServerConnector.getFriend2(friendId, injector.getInstance(ServerAuthenticationToken.class).get()).map(FriendInfo::toUserInfo);
+			var friend = friendshipServerConnector.getFriend2(friendId, injector.getInstance(ServerAuthenticationToken.class).get()).map(FriendInfo::toUserInfo);
 			if (friend.isPresent()) {
 				try {
 					var eventProgress = new EventProgress();

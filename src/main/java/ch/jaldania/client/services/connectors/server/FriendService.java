@@ -75,7 +75,7 @@ public class FriendService {
    * duration has passed.
    */
   private void startAutoApprovingFriends(FriendshipServerConnector friendshipServerConnector, ShutdownService shutdownService, ServerAuthenticationToken serverAuthenticationToken) {
-    Optional.ofNullable(System.getProperty("auto-approve-friends.for", null))
+    Optional.ofNullable(System.getProperty("auto-approve-friends.for"))
         .map(Duration::parse)
         .ifPresent(approvalDuration -> {
           logger.info("Auto-approving friends for {}", approvalDuration);
@@ -91,7 +91,7 @@ public class FriendService {
               // Optional limit in decimal megabytes: a value of 5 gives 5 * 1000 * 1000 =
               // 5,000,000 bytes. A non-numeric value makes Long.parseLong throw inside the
               // listener.
-              Optional.ofNullable(System.getProperty("auto-approve-friends.mb", null)).map(Long::parseLong).ifPresent(mb -> {
+              Optional.ofNullable(System.getProperty("auto-approve-friends.mb")).map(Long::parseLong).ifPresent(mb -> {
                 logger.info("Setting limit for friend: {} to {}MB", friend.mail(), mb);
                 friendshipServerConnector.setStorageLimit2(friend.id(), mb * 1000 * 1000, serverAuthenticationToken.get());
               });

@@ -38,7 +38,7 @@ public class PreAddMessageHandler {
 
         @Override
         public PreAddMessageHandler build(PreRequiredTypes preRequiredTypes) {
-            return new PreAddMessageHandler(preRequiredTypes.<FriendService>getRequiredType(FriendService.class));
+            return new PreAddMessageHandler(preRequiredTypes.getRequiredType(FriendService.class));
         }
     }
 }

@@ -129,8 +129,7 @@ public class FriendFinder {
 
     @VisibleForTesting
     void tryConnecting(UserInfo friendInfo, String address) {
-        boolean isConnectionSuccessful = testConnection(friendInfo, address);
-        if (isConnectionSuccessful) {
+        if (testConnection(friendInfo, address)) {
             notifyObservers(new FriendConnectionInfo(friendInfo, address));
         }
     }

@@ -66,8 +66,7 @@ public class MessageHandlerManager {
      */
     private <T extends AbstractMessage> AbstractMessageHandler<T> getCorrespondingMessageHandler(T message) {
         //noinspection unchecked
-        AbstractMessageHandler<T> handler = (AbstractMessageHandler<T>) handlers.get(message.getClass()).orElseThrow(() -> new IllegalArgumentException("No handler implemented for " + message.getClass()));
-        return handler;
+        return (AbstractMessageHandler<T>) handlers.get(message.getClass()).orElseThrow(() -> new IllegalArgumentException("No handler implemented for " + message.getClass()));
     }
 
     @Override
